@@ -152,14 +152,15 @@ public class DownloadService extends Service {
             int notificationId = mDownloadData.podcastUrl.hashCode();
 
             // Swiping the notification away sends these extras back with ACTION_CANCEL, which
-            // interrupts the running thread for this URL.
+            // interrupts the running thread for this URL. Extras do not count when PendingIntents
+            // are matched, so the notification id as request code keeps each URL's intents apart.
             Intent cancelIntent = new Intent(DownloadService.this, DownloadService.class);
             cancelIntent.putExtra(EXTRA_IDENTIFIER, mDownloadData.podcastIdentifier);
             cancelIntent.putExtra(EXTRA_NAME, mDownloadData.podcastName);
             cancelIntent.putExtra(EXTRA_TITLE, mDownloadData.podcastTitle);
             cancelIntent.putExtra(EXTRA_URL, mDownloadData.podcastUrl);
             cancelIntent.setAction(ACTION_CANCEL);
-            PendingIntent cancelPendingIntent = PendingIntent.getService(DownloadService.this, 0, cancelIntent,
+            PendingIntent cancelPendingIntent = PendingIntent.getService(DownloadService.this, notificationId, cancelIntent,
                     PendingIntent.FLAG_ONE_SHOT);
 
             Intent mainActivityIntent = new Intent(DownloadService.this, MainActivity.class);
@@ -168,7 +169,7 @@ public class DownloadService extends Service {
             mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(DownloadService.this, 0,
+            PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(DownloadService.this, notificationId,
                     mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             boolean blinkenLights = PreferenceManager.getDefaultSharedPreferences(DownloadService.this).getBoolean("PREFERENCE_KEY_SETTINGS_LED", false);

@@ -168,7 +168,9 @@ public class UpdateIntentService extends IntentService {
         mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(this, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The id as request code keeps each notification's identifier, as extras do not count when
+        // PendingIntents are matched.
+        PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(this, id, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         boolean blinkenLights = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PREFERENCE_KEY_SETTINGS_LED", false);
 

@@ -127,8 +127,6 @@ public class MainActivity extends AppCompatActivity
       }
     };
 
-    registerDownloadCompleteReceiver();
-
     String identifier = getIntent().getStringExtra("EXTRA_IDENTIFIER");
 
     if (identifier == null) {
@@ -171,6 +169,7 @@ public class MainActivity extends AppCompatActivity
 
   @Override protected void onStart() {
     super.onStart();
+    registerDownloadCompleteReceiver();
     // Checked before bindService, because BIND_AUTO_CREATE creates the service and a later check
     // would always report it running. The connection callback uses this flag to choose between
     // restoring the last podcast and mirroring the service's current state.
