@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the podcast hosts: an HTTP server on localhost that serves the files of a folder
@@ -28,6 +29,8 @@ public class FeedServer {
     public static HttpServer start(Path root) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         server.createContext("/", exchange -> serve(root, exchange));
+        // A thread per exchange, as a host serves clients side by side.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
     }

@@ -88,7 +88,6 @@ public class PodcastItemAdapter extends RecyclerView.Adapter<PodcastItemAdapter.
 		String fileName = URLUtil.guessFileName(podcastItem.audioUrl, null, null);
 		// A complete copy in private or public storage shows the pink icon. A cached copy alone
 		// shows the spinning icon.
-		holder.mImageViewDownload.clearAnimation();
 		if (FileUtils.isFileAvailable(holder.mImageViewDownload.getContext(), mPodcastIdentifier, fileName) || FileUtils.isPublicFileAvailable(holder.mImageViewDownload.getContext(), mPodcastIdentifier, fileName)) {
 			holder.mImageViewDownload.setImageResource(R.drawable.ic_file_download_pink_24dp);
 		} else if (FileUtils.isCachedFileAvailable(holder.mImageViewDownload.getContext(), mPodcastIdentifier, fileName)) {
