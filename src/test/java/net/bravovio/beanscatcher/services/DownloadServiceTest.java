@@ -113,6 +113,7 @@ public class DownloadServiceTest {
         tapDownload(activity, 0);
         AppHost.waitFor(() -> notification(URL) != null);
         assertEquals(finished, shadowOf(notification(finished).contentIntent).getSavedIntent().getStringExtra("EXTRA_URL"));
+        assertTrue(notification(URL).extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
         notification(URL).deleteIntent.send();
         host.deliverStartedServices();
         AppHost.waitFor(() -> "Download cancelled".equals(notificationText(URL)));

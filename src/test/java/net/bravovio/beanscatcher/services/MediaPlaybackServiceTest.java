@@ -78,7 +78,7 @@ public class MediaPlaybackServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
     }
 
-    @Test public void tappingAnEpisodePlaysItAndThePanelAndTheNotificationShowIt() {
+    @Test public void tappingAnEpisodePlaysItAndThePanelAndTheNotificationShowIt() throws Exception {
         MainActivity activity = playRow(1);
         assertTrue(host.player.isPlaying());
         assertEquals("The perfect pour-over", AppHost.panelTitle(activity));
@@ -103,6 +103,12 @@ public class MediaPlaybackServiceTest {
         int saved = Preferences.getPosition(host.app, id);
         assertTrue(saved > 0 && saved <= host.player.getCurrentItemPosition());
         assertEquals(AppHost.DURATION, Preferences.getMaxPosition(host.app, id));
+
+        // Swiping the notification away (once paused) stops the player.
+        activity.findViewById(R.id.imageViewPlay).performClick();
+        notification().deleteIntent.send();
+        host.deliverStartedServices();
+        assertTrue(host.isStopped(host.player));
     }
 
     @Test public void seekingMovesThePositionWhilePlayingAndAfterAPauseOnTheNextStart() {
@@ -158,17 +164,22 @@ public class MediaPlaybackServiceTest {
 
         session.onStop(CONTROLLER, 0, 0);
         AppHost.idle();
-        assertTrue(shadowOf(host.player).isStoppedBySelf());
+        assertTrue(host.isStopped(host.player));
     }
 
     @Test public void theNextEpisodePlaysOnCompletionAsTheSettingsSay() {
-        playRow(1);
+        MainActivity activity = playRow(1);
         idleFor(AppHost.DURATION);
         assertEquals("Espresso at dawn", current());
         assertTrue(host.player.isPlaying());
+        // The newest episode has no next one.
+        idleFor(AppHost.DURATION);
+        assertEquals("Espresso at dawn", current());
+        assertFalse(host.player.isPlaying());
 
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putBoolean(Preferences.PREFERENCE_KEY_SETTINGS_REVERSE_PLAYBACK_ORDER, true).commit();
+        activity.findViewById(R.id.imageViewPlay).performClick();
         idleFor(AppHost.DURATION);
         assertEquals("The perfect pour-over", current());
         assertTrue(host.player.isPlaying());

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -59,6 +60,8 @@ public class MainActivityTest {
         assertEquals("Morning Brew", tabs.getTabAt(0).getText().toString());
         assertEquals(Arrays.asList("Espresso at dawn", "The perfect pour-over", "Milk or no milk", "Grinding at home"),
                 AppHost.shownTitles(activity));
+        // The first load has nothing to compare with, so no episode is new.
+        assertEquals(View.GONE, AppHost.row(activity, 0, R.id.imageViewNew).getVisibility());
     }
 
     @Test public void leavesHiddenPodcastsOutAndSelectsTheAskedTab() {
