@@ -20,7 +20,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import net.bravovio.beanscatcher.AppHost;
@@ -44,7 +43,7 @@ public class MainActivityTest {
     @Rule public AppHost host = new AppHost();
 
     /** Reports the given services as running, as ActivityManager would. */
-    public static void running(Context context, Class<?>... services) {
+    private static void running(Context context, Class<?>... services) {
         ActivityManager.RunningServiceInfo[] infos = new ActivityManager.RunningServiceInfo[services.length];
         for (int i = 0; i < services.length; i++) {
             infos[i] = new ActivityManager.RunningServiceInfo();

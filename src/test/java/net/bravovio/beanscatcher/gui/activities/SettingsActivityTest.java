@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.support.design.widget.TabLayout;
 import android.widget.ListView;
 
@@ -77,7 +78,7 @@ public class SettingsActivityTest {
 
     @Test public void savePublicIsCheckedOnlyOnceTheStoragePermissionIsGranted() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        CheckBoxPreference savePublic = (CheckBoxPreference) ((android.preference.PreferenceFragment) settings.getFragmentManager()
+        CheckBoxPreference savePublic = (CheckBoxPreference) ((PreferenceFragment) settings.getFragmentManager()
                 .findFragmentById(android.R.id.content)).findPreference(Preferences.PREFERENCE_KEY_SETTINGS_SAVE_PUBLIC);
 
         tap(settings, Preferences.PREFERENCE_KEY_SETTINGS_SAVE_PUBLIC);
