@@ -15,6 +15,8 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +54,10 @@ public class MainActivityTest {
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(infos));
     }
 
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) AppHost.row(activity, 0, id)).getText().toString();
+    }
+
     @Test public void opensWithATabPerPodcastAndTheFirstFeedNewestFirst() {
         MainActivity activity = AppHost.launchAndLoad(new Intent(), 4);
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
@@ -59,6 +65,10 @@ public class MainActivityTest {
         assertEquals("Morning Brew", tabs.getTabAt(0).getText().toString());
         assertEquals(Arrays.asList("Espresso at dawn", "The perfect pour-over", "Milk or no milk", "Grinding at home"),
                 AppHost.shownTitles(activity));
+        assertEquals("What the early baristas know.", text(activity, R.id.textViewDescription));
+        assertEquals("15 Dec 2026", text(activity, R.id.textViewDate));
+        assertEquals("00:02", text(activity, R.id.textViewDuration));
+        AppHost.waitFor(() -> ((ImageView) AppHost.row(activity, 0, R.id.imageViewThumbnail)).getDrawable() != null);
         // The first load has nothing to compare with, so no episode is new.
         assertEquals(View.GONE, AppHost.row(activity, 0, R.id.imageViewNew).getVisibility());
     }
