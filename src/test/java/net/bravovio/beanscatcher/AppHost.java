@@ -38,6 +38,7 @@ import java.util.stream.Stream;
 import net.bravovio.beanscatcher.adapters.PodcastPagerAdapter;
 import net.bravovio.beanscatcher.gui.activities.MainActivity;
 import net.bravovio.beanscatcher.services.MediaPlaybackService;
+import net.bravovio.beanscatcher.utils.FileUtils;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -89,6 +90,7 @@ public class AppHost extends ExternalResource {
     @Override
     protected void after() {
         mServer.stop(0);
+        FileUtils.deleteDirectory(root.toFile());
     }
 
     /**
