@@ -4,11 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -130,6 +134,16 @@ public class AppHost extends ExternalResource {
         return (Service) mServices.get(serviceClass.getName()).get();
     }
 
+    /** Sets a boolean setting, as the settings screen stores it. */
+    public void set(String key, boolean value) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, value).commit();
+    }
+
+    /** The notification posted under the hash code of this text, as the app numbers them. */
+    public Notification notification(String hashed) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(hashed.hashCode());
+    }
+
     /** Replaces the first occurrence of text in a served feed, as a podcast host would edit it. */
     public void editFeed(String identifier, String text, String replacement) throws IOException {
         Path feed = root.resolve("feeds/" + identifier + ".xml");
@@ -140,10 +154,11 @@ public class AppHost extends ExternalResource {
     /** Adds the newest episode to a served feed, with its own audio file, and gives its URL. */
     public String addEpisode(String identifier, String title) throws IOException {
         String file = "audio/" + title.replace(' ', '_') + ".wav";
+        String url = "http://localhost:8069/" + file;
         Files.copy(root.resolve("audio/" + identifier + "_1.wav"), root.resolve(file));
         editFeed(identifier, "<item>", "<item><title>" + title + "</title><pubDate>Thu, 17 Dec 2026 08:00:00 +0000</pubDate>"
-                + "<description>Fresh.</description><enclosure url=\"http://localhost:8069/" + file + "\"/></item><item>");
-        return "http://localhost:8069/" + file;
+                + "<description>Fresh.</description><enclosure url=\"" + url + "\"/></item><item>");
+        return url;
     }
 
     /**

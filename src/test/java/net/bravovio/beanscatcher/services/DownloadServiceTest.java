@@ -8,11 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -42,13 +39,8 @@ public class DownloadServiceTest {
         return AppHost.launchAndLoad(new Intent().putExtra("EXTRA_IDENTIFIER", "deep_roast"), 3);
     }
 
-    private Notification notification(String url) {
-        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(url.hashCode());
-    }
-
     private String notificationText(String url) {
-        Notification notification = notification(url);
+        Notification notification = host.notification(url);
         return notification == null ? null : notification.extras.getString(Notification.EXTRA_TEXT);
     }
 
@@ -75,13 +67,13 @@ public class DownloadServiceTest {
         assertTrue(file.exists());
         assertNull(AppHost.row(activity, 0, R.id.imageViewDownload).getAnimation());
         assertEquals("Download complete", notificationText(URL));
-        assertEquals("Deep Roast", notification(URL).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Deep Roast", host.notification(URL).extras.getString(Notification.EXTRA_TITLE));
 
         // The notification opens the podcast's tab and goes away.
-        Intent opened = shadowOf(notification(URL).contentIntent).getSavedIntent();
+        Intent opened = shadowOf(host.notification(URL).contentIntent).getSavedIntent();
         MainActivity fromNotification = AppHost.launch(opened).get();
         assertEquals(1, ((ViewPager) fromNotification.findViewById(R.id.container)).getCurrentItem());
-        assertNull(notification(URL));
+        assertNull(host.notification(URL));
 
         // A tap on a downloaded episode deletes it.
         AppHost.row(activity, 0, R.id.imageViewDownload).performClick();
@@ -90,8 +82,7 @@ public class DownloadServiceTest {
     }
 
     @Test public void savePublicPutsTheFileInThePublicFolder() {
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putBoolean(Preferences.PREFERENCE_KEY_SETTINGS_SAVE_PUBLIC, true).commit();
+        host.set(Preferences.PREFERENCE_KEY_SETTINGS_SAVE_PUBLIC, true);
         MainActivity activity = openDeepRoast();
         tapDownload(activity, 0);
         AppHost.waitFor(() -> "Download complete".equals(notificationText(URL)));
@@ -111,10 +102,10 @@ public class DownloadServiceTest {
         }
 
         tapDownload(activity, 0);
-        AppHost.waitFor(() -> notification(URL) != null);
-        assertEquals(finished, shadowOf(notification(finished).contentIntent).getSavedIntent().getStringExtra("EXTRA_URL"));
-        assertTrue(notification(URL).extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
-        notification(URL).deleteIntent.send();
+        AppHost.waitFor(() -> host.notification(URL) != null);
+        assertEquals(finished, shadowOf(host.notification(finished).contentIntent).getSavedIntent().getStringExtra("EXTRA_URL"));
+        assertTrue(host.notification(URL).extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
+        host.notification(URL).deleteIntent.send();
         host.deliverStartedServices();
         AppHost.waitFor(() -> "Download cancelled".equals(notificationText(URL)));
         assertFalse(FileUtils.isCachedFileAvailable(host.app, "deep_roast", "deep_roast_3.wav"));
@@ -136,6 +127,6 @@ public class DownloadServiceTest {
         AppHost.row(activity, 0, R.id.imageViewDownload).performClick();
         assertEquals(activity.getString(R.string.external_storage_unavailable), ShadowToast.getTextOfLatestToast());
         host.deliverStartedServices();
-        assertNull(notification(URL));
+        assertNull(host.notification(URL));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -14,7 +13,6 @@ import android.media.session.ISessionCallback;
 import android.media.session.MediaSession;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -65,8 +63,7 @@ public class MediaPlaybackServiceTest {
     }
 
     private Notification notification() {
-        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(MediaPlaybackService.class.getSimpleName().hashCode());
+        return host.notification(MediaPlaybackService.class.getSimpleName());
     }
 
     private String current() {
@@ -176,15 +173,13 @@ public class MediaPlaybackServiceTest {
         assertEquals("Espresso at dawn", current());
         assertFalse(host.player.isPlaying());
 
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putBoolean(Preferences.PREFERENCE_KEY_SETTINGS_REVERSE_PLAYBACK_ORDER, true).commit();
+        host.set(Preferences.PREFERENCE_KEY_SETTINGS_REVERSE_PLAYBACK_ORDER, true);
         activity.findViewById(R.id.imageViewPlay).performClick();
         idleFor(AppHost.DURATION);
         assertEquals("The perfect pour-over", current());
         assertTrue(host.player.isPlaying());
 
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putBoolean(Preferences.PREFERENCE_KEY_SETTINGS_AUTOMATIC_PLAYBACK, false).commit();
+        host.set(Preferences.PREFERENCE_KEY_SETTINGS_AUTOMATIC_PLAYBACK, false);
         idleFor(AppHost.DURATION);
         assertEquals("The perfect pour-over", current());
         assertFalse(host.player.isPlaying());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
@@ -14,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -36,15 +34,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobServiceTest {
     @Rule public AppHost host = new AppHost();
-
-    private void set(String key, boolean value) {
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(key, value).commit();
-    }
-
-    private Notification notification(String url) {
-        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(url.hashCode());
-    }
 
     /** The job scheduler's part: runs the job that the app scheduled. */
     private void runScheduledJob() throws Exception {
@@ -73,8 +62,8 @@ public class UpdateJobServiceTest {
     }
 
     @Test public void theScheduledJobRecordsANewEpisodeWhoseNotificationOpensItsTab() throws Exception {
-        set(Preferences.PREFERENCE_KEY_SETTINGS_NOTIFY_PODCAST + "deep_roast", true);
-        set(Preferences.PREFERENCE_KEY_SETTINGS_NOTIFY_PODCAST + "decaf_talk", true);
+        host.set(Preferences.PREFERENCE_KEY_SETTINGS_NOTIFY_PODCAST + "deep_roast", true);
+        host.set(Preferences.PREFERENCE_KEY_SETTINGS_NOTIFY_PODCAST + "decaf_talk", true);
         ActivityController<MainActivity> main = AppHost.launch(new Intent());
         // The tab beside the first one loads too.
         AppHost.waitFor(() -> !Preferences.getXml(host.app, "deep_roast").isEmpty());
@@ -83,9 +72,9 @@ public class UpdateJobServiceTest {
         String deepRoastUrl = host.addEpisode("deep_roast", "Fresh roast");
         String url = host.addEpisode("decaf_talk", "Fresh decaf");
         runScheduledJob();
-        assertEquals("deep_roast", shadowOf(notification(deepRoastUrl).contentIntent).getSavedIntent().getStringExtra("EXTRA_IDENTIFIER"));
+        assertEquals("deep_roast", shadowOf(host.notification(deepRoastUrl).contentIntent).getSavedIntent().getStringExtra("EXTRA_IDENTIFIER"));
 
-        Notification notification = notification(url);
+        Notification notification = host.notification(url);
         assertEquals("Decaf Talk", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Fresh decaf", notification.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(new DbHelper(host.app).getNewPodcastUrls().contains(url));
@@ -98,7 +87,7 @@ public class UpdateJobServiceTest {
     }
 
     @Test public void aNewEpisodeDownloadsOnWifiAndIsQueuedOnMobileUntilWifi() throws Exception {
-        set(Preferences.PREFERENCE_KEY_SETTINGS_DOWNLOAD_PODCAST + "deep_roast", true);
+        host.set(Preferences.PREFERENCE_KEY_SETTINGS_DOWNLOAD_PODCAST + "deep_roast", true);
         runUpdate();
         wifi(true);
         String url = host.addEpisode("deep_roast", "Fresh roast");
@@ -109,7 +98,7 @@ public class UpdateJobServiceTest {
         url = host.addEpisode("deep_roast", "Dark roast");
         runUpdate();
         assertEquals(url, new DbHelper(host.app).getDownloadQueue().get(0).podcastUrl);
-        assertNull(notification(url));
+        assertNull(host.notification(url));
 
         wifi(true);
         runUpdate();
@@ -118,9 +107,9 @@ public class UpdateJobServiceTest {
     }
 
     @Test public void quietOrHiddenPodcastsAndUnchangedFeedsAreNotFetched() throws Exception {
-        set(Preferences.PREFERENCE_KEY_SETTINGS_NOTIFY_PODCAST + "morning_brew", true);
-        set(Preferences.PREFERENCE_KEY_SETTINGS_SHOW_PODCAST + "morning_brew", false);
-        set(Preferences.PREFERENCE_KEY_SETTINGS_NOTIFY_PODCAST + "decaf_talk", true);
+        host.set(Preferences.PREFERENCE_KEY_SETTINGS_NOTIFY_PODCAST + "morning_brew", true);
+        host.set(Preferences.PREFERENCE_KEY_SETTINGS_SHOW_PODCAST + "morning_brew", false);
+        host.set(Preferences.PREFERENCE_KEY_SETTINGS_NOTIFY_PODCAST + "decaf_talk", true);
         runUpdate();
         assertEquals("", Preferences.getXml(host.app, "morning_brew"));
         assertEquals("", Preferences.getXml(host.app, "deep_roast"));

@@ -11,7 +11,6 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -74,8 +73,7 @@ public class MainActivityTest {
     }
 
     @Test public void leavesHiddenPodcastsOutAndSelectsTheAskedTab() {
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
-                .putBoolean(Preferences.PREFERENCE_KEY_SETTINGS_SHOW_PODCAST + "morning_brew", false).commit();
+        host.set(Preferences.PREFERENCE_KEY_SETTINGS_SHOW_PODCAST + "morning_brew", false);
         Intent intent = new Intent().putExtra("EXTRA_IDENTIFIER", "decaf_talk");
         MainActivity activity = AppHost.launch(intent).get();
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
