@@ -3,6 +3,7 @@ package net.bravovio.beanscatcher;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -127,6 +128,26 @@ public class AppHost extends ExternalResource {
     public boolean isStopped(Service service) {
         int stopId = shadowOf(service).getStopSelfId();
         return shadowOf(service).isStoppedBySelf() && (stopId <= 0 || stopId == mStartIds.get(service));
+    }
+
+    /** Reports the given services as running, as ActivityManager would. */
+    public static void running(Context context, Class<?>... services) {
+        List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
+        for (Class<?> service : services) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(context, service);
+            infos.add(info);
+        }
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
+    }
+
+    /** Reports each started service that has not stopped itself as running. */
+    public void reportStartedServices() {
+        List<Class<?>> services = new ArrayList<>();
+        for (Service service : mStartIds.keySet()) {
+            if (!isStopped(service)) services.add(service.getClass());
+        }
+        running(app, services.toArray(new Class<?>[0]));
     }
 
     /** The running instance of a service that deliverStartedServices created. */

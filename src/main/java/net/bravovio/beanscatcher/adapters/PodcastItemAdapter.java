@@ -90,11 +90,13 @@ public class PodcastItemAdapter extends RecyclerView.Adapter<PodcastItemAdapter.
 		// shows the spinning icon.
 		if (FileUtils.isFileAvailable(holder.mImageViewDownload.getContext(), mPodcastIdentifier, fileName) || FileUtils.isPublicFileAvailable(holder.mImageViewDownload.getContext(), mPodcastIdentifier, fileName)) {
 			holder.mImageViewDownload.setImageResource(R.drawable.ic_file_download_pink_24dp);
+			holder.mImageViewDownload.clearAnimation();
 		} else if (FileUtils.isCachedFileAvailable(holder.mImageViewDownload.getContext(), mPodcastIdentifier, fileName)) {
 			holder.mImageViewDownload.setImageResource(R.drawable.ic_autorenew_pink_24dp);
 			startRotationAnimation(holder.mImageViewDownload);
 		} else {
 			holder.mImageViewDownload.setImageResource(R.drawable.ic_file_download_grey_24dp);
+			holder.mImageViewDownload.clearAnimation();
 		}
 
 		// Stored per episode id, defaulting to 100 and 0.
@@ -131,6 +133,7 @@ public class PodcastItemAdapter extends RecyclerView.Adapter<PodcastItemAdapter.
 						Toast.makeText(context, R.string.external_storage_unavailable, Toast.LENGTH_SHORT).show();
 					}
 				} else {
+					view.clearAnimation();
 					if (FileUtils.deleteFile(context, mPodcastIdentifier, fileName)) {
 						((ImageView) view).setImageResource(R.drawable.ic_file_download_grey_24dp);
 					}

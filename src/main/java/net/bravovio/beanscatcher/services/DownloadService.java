@@ -59,6 +59,12 @@ public class DownloadService extends Service {
      */
     private ArrayList<DownloadThread> mCurrentDownloads = new ArrayList<>();
 
+    /**
+     * The latest start request's id. It is read and written under the lock of mCurrentDownloads,
+     * so that the service stops once no download runs, and not before.
+     */
+    private int mLastStartId;
+
     @Override
     public void onCreate() {
         Log.d(TAG, "onCreate");
@@ -68,7 +74,6 @@ public class DownloadService extends Service {
     public int onStartCommand(final Intent intent, int flags, final int startId) {
         Log.d(TAG, "onStartCommand; startId: " + startId);
 
-        // A request without extras cannot name a download, so its startId is released at once.
         if (intent != null && intent.getExtras() != null) {
 
             final DownloadData downloadData = new DownloadData();
@@ -99,11 +104,16 @@ public class DownloadService extends Service {
                 if (!cancelling && (intent.getAction() == null || (intent.getAction() != null && !intent.getAction().equals(ACTION_CANCEL)))) {
                     new DownloadThread(startId, downloadData).start();
                 }
-            } else {
+            }
+        }
+
+        // A request that starts no download, such as a cancel, or one without all extras, stops
+        // the service when no download runs.
+        synchronized (mCurrentDownloads) {
+            mLastStartId = startId;
+            if (mCurrentDownloads.isEmpty()) {
                 stopSelf(startId);
             }
-        } else {
-            stopSelf(startId);
         }
 
         // The intent is redelivered if the process is killed, so an unfinished download restarts
@@ -325,10 +335,13 @@ public class DownloadService extends Service {
             // is not retried from the queue.
             dbHelper.removeFromDownloadQueue(mDownloadData.podcastUrl);
 
-            Log.d(TAG, "stopSelf; startId: " + mStartId);
-            // Stops the service only if no newer start request has arrived since this thread's
-            // own.
-            stopSelf(mStartId);
+            // The last download to end stops the service, with the latest start request's id.
+            synchronized (mCurrentDownloads) {
+                if (mCurrentDownloads.isEmpty()) {
+                    Log.d(TAG, "stopSelf; startId: " + mLastStartId);
+                    stopSelf(mLastStartId);
+                }
+            }
         }
     }
 }

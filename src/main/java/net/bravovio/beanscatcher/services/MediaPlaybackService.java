@@ -241,8 +241,10 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         PodcastItem podcastItem = mServicePodcastData.getCurrentPodcast();
 
         DbHelper dbHelper = new DbHelper(this);
-        // Starting an item removes its audio URL from the new-podcast list.
+        // Starting an item removes its audio URL from the new-podcast list, and its badge from
+        // the list that shares the item.
         dbHelper.removeNewPodcastUrl(podcastItem.audioUrl);
+        podcastItem.isNew = false;
 
         String dataSource = getDataSource(mServicePodcastData.identifier, podcastItem);
         boolean errorOccured = false;

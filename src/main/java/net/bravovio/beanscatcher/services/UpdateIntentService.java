@@ -99,7 +99,7 @@ public class UpdateIntentService extends IntentService {
         String oldXmlString = Preferences.getXml(this, identifier);
         String newXmlString = XmlUtils.getXmlFromUrl(url);
 
-        if (oldXmlString.length() == newXmlString.length()) {
+        if (oldXmlString.equals(newXmlString)) {
             return;
         }
 

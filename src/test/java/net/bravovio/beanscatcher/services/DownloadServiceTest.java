@@ -81,6 +81,25 @@ public class DownloadServiceTest {
         assertEquals(R.drawable.ic_file_download_grey_24dp, AppHost.drawableOf(AppHost.row(activity, 0, R.id.imageViewDownload)));
     }
 
+    @Test public void aDownloadThatEndsWhileTheScreenIsStoppedShowsOnItsReturn() {
+        ActivityController<MainActivity> controller = AppHost.launch(new Intent().putExtra("EXTRA_IDENTIFIER", "deep_roast"));
+        MainActivity activity = controller.get();
+        AppHost.waitFor(() -> AppHost.shownTitles(activity).size() == 3);
+        AppHost.row(activity, 0, R.id.imageViewDownload).performClick();
+        controller.pause().stop();
+        host.deliverStartedServices();
+        AppHost.waitFor(() -> "Download complete".equals(notificationText(URL)));
+        controller.start().resume();
+        AppHost.idle();
+        View download = AppHost.row(activity, 0, R.id.imageViewDownload);
+        assertEquals(R.drawable.ic_file_download_pink_24dp, AppHost.drawableOf(download));
+        assertNull(download.getAnimation());
+
+        // Its notification, tapped while the screen is open, goes away too.
+        controller.newIntent(shadowOf(host.notification(URL).contentIntent).getSavedIntent());
+        assertNull(host.notification(URL));
+    }
+
     @Test public void savePublicPutsTheFileInThePublicFolder() {
         host.set(Preferences.PREFERENCE_KEY_SETTINGS_SAVE_PUBLIC, true);
         MainActivity activity = openDeepRoast();
@@ -119,6 +138,18 @@ public class DownloadServiceTest {
         AppHost.waitFor(() -> AppHost.drawableOf(AppHost.row(activity, 0, R.id.imageViewDownload)) == R.drawable.ic_file_download_grey_24dp);
         assertEquals("Download cancelled", notificationText(URL));
         assertFalse(FileUtils.isCachedFileAvailable(host.app, "deep_roast", "deep_roast_3.wav"));
+
+        // The service stops once no download runs, as after a finished download's notification is
+        // swiped away, so the next launch clears the cache.
+        AppHost.waitFor(() -> host.isStopped(host.service(DownloadService.class)));
+        host.notification(finished).deleteIntent.send();
+        host.deliverStartedServices();
+        assertTrue(host.isStopped(host.service(DownloadService.class)));
+        File cached = FileUtils.getCachedFile(host.app, "deep_roast", "deep_roast_1.wav");
+        assertTrue(cached.createNewFile());
+        host.reportStartedServices();
+        AppHost.launch(new Intent());
+        assertFalse(cached.exists());
     }
 
     @Test public void withoutExternalStorageTheTapShowsTheToast() {

@@ -27,6 +27,7 @@ import java.time.Duration;
 import net.bravovio.beanscatcher.AppHost;
 import net.bravovio.beanscatcher.Preferences;
 import net.bravovio.beanscatcher.R;
+import net.bravovio.beanscatcher.database.DbHelper;
 import net.bravovio.beanscatcher.gui.activities.MainActivity;
 import net.bravovio.beanscatcher.utils.FileUtils;
 
@@ -164,10 +165,14 @@ public class MediaPlaybackServiceTest {
     }
 
     @Test public void theNextEpisodePlaysOnCompletionAsTheSettingsSay() {
+        new DbHelper(host.app).addNewPodcastUrl("http://localhost:8069/audio/morning_brew_4.wav");
         MainActivity activity = playRow(1);
+        assertEquals(View.VISIBLE, AppHost.row(activity, 0, R.id.imageViewNew).getVisibility());
         idleFor(AppHost.DURATION);
         assertEquals("Espresso at dawn", current());
         assertTrue(host.player.isPlaying());
+        // The episode that plays on loses its badge.
+        assertEquals(View.GONE, AppHost.row(activity, 0, R.id.imageViewNew).getVisibility());
         // The newest episode has no next one.
         idleFor(AppHost.DURATION);
         assertEquals("Espresso at dawn", current());

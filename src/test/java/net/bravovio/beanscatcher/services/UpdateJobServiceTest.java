@@ -16,6 +16,9 @@ import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import java.nio.file.Files;
+import java.util.Arrays;
+
 import net.bravovio.beanscatcher.AppHost;
 import net.bravovio.beanscatcher.Preferences;
 import net.bravovio.beanscatcher.R;
@@ -84,6 +87,23 @@ public class UpdateJobServiceTest {
         AppHost.waitFor(() -> AppHost.shownTitles(main.get()).size() == 4);
         assertEquals("Fresh decaf", AppHost.shownTitles(main.get()).get(0));
         assertEquals(View.VISIBLE, AppHost.row(main.get(), 0, R.id.imageViewNew).getVisibility());
+    }
+
+    @Test public void aChangedFeedOfTheSameLengthGivesItsNewEpisode() throws Exception {
+        host.set(Preferences.PREFERENCE_KEY_SETTINGS_NOTIFY_PODCAST + "deep_roast", true);
+        runUpdate();
+        // The oldest episode gives way to a new one, and the feed keeps its length.
+        String url = "http://localhost:8069/audio/deep_roast_5.wav";
+        Files.copy(host.root.resolve("audio/deep_roast_1.wav"), host.root.resolve("audio/deep_roast_5.wav"));
+        host.editFeed("deep_roast", "From green to brown", "From brown to black");
+        host.editFeed("deep_roast", "audio/deep_roast_1.wav", "audio/deep_roast_5.wav");
+        runUpdate();
+        assertEquals("From brown to black", host.notification(url).extras.getString(Notification.EXTRA_TEXT));
+
+        MainActivity activity = AppHost.launch(new Intent().putExtra("EXTRA_IDENTIFIER", "deep_roast")).get();
+        AppHost.waitFor(() -> AppHost.shownTitles(activity).contains("From brown to black"));
+        assertEquals(Arrays.asList("Cooling the beans", "Second crack", "From brown to black"), AppHost.shownTitles(activity));
+        assertEquals(View.VISIBLE, AppHost.row(activity, 2, R.id.imageViewNew).getVisibility());
     }
 
     @Test public void aNewEpisodeDownloadsOnWifiAndIsQueuedOnMobileUntilWifi() throws Exception {

@@ -154,6 +154,9 @@ public class MainActivity extends AppCompatActivity
     String identifier = intent.getStringExtra("EXTRA_IDENTIFIER");
 
     goToFragment(identifier);
+
+    String url = intent.getStringExtra("EXTRA_URL");
+    if (url != null) removeNotification(url.hashCode());
   }
 
   private void goToFragment(String identifier) {
@@ -170,6 +173,10 @@ public class MainActivity extends AppCompatActivity
   @Override protected void onStart() {
     super.onStart();
     registerDownloadCompleteReceiver();
+    // A download may have ended while the receiver was unregistered.
+    for (int i = 0; i < mPodcastPagerAdapter.getCount(); i++) {
+      mPodcastPagerAdapter.getItem(i).updateAdapter();
+    }
     // Checked before bindService, because BIND_AUTO_CREATE creates the service and a later check
     // would always report it running. The connection callback uses this flag to choose between
     // restoring the last podcast and mirroring the service's current state.

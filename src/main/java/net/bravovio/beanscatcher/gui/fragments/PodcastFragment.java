@@ -180,8 +180,8 @@ public class PodcastFragment extends Fragment {
             } else {
                 String newXml = XmlUtils.getXmlFromUrl(mUrl);
 
-                // The database insert runs only when the old and new XML differ in length.
-                if (oldXml.length() != newXml.length()) {
+                // The database insert runs only when the old and new XML differ.
+                if (!oldXml.equals(newXml)) {
                     DataUtils.insertNewPodcastsIntoDb(mContext, oldXml, newXml);
                 }
 
@@ -196,13 +196,14 @@ public class PodcastFragment extends Fragment {
             // An empty result skips parsing and leaves the list unchanged, but still stops the
             // spinner below.
             if (xml.length() > 0) {
-                mPodcastData = XmlUtils.getPodcastDataFromXml(xml);
+                PodcastData podcastData = XmlUtils.getPodcastDataFromXml(xml);
 
-                // A parse failure shows the connection toast and keeps the previous cache and
-                // list.
-                if (mPodcastData == null) {
+                // A parse failure shows the connection toast and keeps the previous data, cache
+                // and list.
+                if (podcastData == null) {
                     Toast.makeText(mContext, R.string.connection_failed, Toast.LENGTH_SHORT).show();
                 } else {
+                    mPodcastData = podcastData;
                     // save xml to Preferences
                     Preferences.setXml(mContext, mIdentifier, xml);
 

@@ -3,12 +3,9 @@ package net.bravovio.beanscatcher.gui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
@@ -38,20 +35,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule public AppHost host = new AppHost();
-
-    /** Reports the given services as running, as ActivityManager would. */
-    private static void running(Context context, Class<?>... services) {
-        ActivityManager.RunningServiceInfo[] infos = new ActivityManager.RunningServiceInfo[services.length];
-        for (int i = 0; i < services.length; i++) {
-            infos[i] = new ActivityManager.RunningServiceInfo();
-            infos[i].service = new ComponentName(context, services[i]);
-        }
-        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(infos));
-    }
 
     private static String text(MainActivity activity, int id) {
         return ((TextView) AppHost.row(activity, 0, id)).getText().toString();
@@ -70,6 +59,15 @@ public class MainActivityTest {
         AppHost.waitFor(() -> ((ImageView) AppHost.row(activity, 0, R.id.imageViewThumbnail)).getDrawable() != null);
         // The first load has nothing to compare with, so no episode is new.
         assertEquals(View.GONE, AppHost.row(activity, 0, R.id.imageViewNew).getVisibility());
+    }
+
+    @Test public void theListKeepsItsEpisodesAcrossARotation() {
+        ActivityController<MainActivity> controller = AppHost.launch(new Intent());
+        AppHost.waitFor(() -> AppHost.shownTitles(controller.get()).size() == 4);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        AppHost.idle();
+        assertEquals("Espresso at dawn", AppHost.shownTitles(controller.get()).get(0));
     }
 
     @Test public void leavesHiddenPodcastsOutAndSelectsTheAskedTab() {
@@ -100,11 +98,11 @@ public class MainActivityTest {
     @Test public void clearsTheDownloadCacheUnlessADownloadRuns() throws Exception {
         File cached = FileUtils.getCachedFile(host.app, "morning_brew", "morning_brew_1.wav");
         assertTrue(cached.createNewFile());
-        running(host.app, DownloadService.class);
+        AppHost.running(host.app, DownloadService.class);
         AppHost.launch(new Intent());
         assertTrue(cached.exists());
 
-        running(host.app);
+        AppHost.running(host.app);
         AppHost.launch(new Intent());
         assertFalse(cached.exists());
     }
@@ -130,7 +128,7 @@ public class MainActivityTest {
         host.player.setServicePodcastData(new ServicePodcastData("decaf_talk", podcastData, 0, 0));
         host.player.preparePodcastItem(true);
         AppHost.idle();
-        running(host.app, MediaPlaybackService.class);
+        AppHost.running(host.app, MediaPlaybackService.class);
 
         MainActivity activity = AppHost.launch(new Intent()).get();
         assertEquals("Decaf myths", AppHost.panelTitle(activity));

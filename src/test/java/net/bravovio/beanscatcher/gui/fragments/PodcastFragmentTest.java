@@ -67,7 +67,7 @@ public class PodcastFragmentTest {
         assertTrue(new DbHelper(host.app).getNewPodcastUrls().isEmpty());
     }
 
-    @Test public void aFeedThatDoesNotParseGivesTheToastAndKeepsTheList() throws Exception {
+    @Test public void aFeedThatDoesNotParseGivesTheToastAndKeepsTheListToPlayFrom() throws Exception {
         MainActivity activity = AppHost.launchAndLoad(new Intent(), 4);
         host.editFeed("morning_brew", "</channel>", "");
         AppHost.pullToRefresh(activity);
@@ -75,6 +75,10 @@ public class PodcastFragmentTest {
 
         assertEquals(activity.getString(R.string.connection_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(4, AppHost.shownTitles(activity).size());
+        // A tap plays from the kept list.
+        AppHost.row(activity, 0, R.id.linearLayoutContainer).performClick();
+        AppHost.idle();
+        assertEquals("Espresso at dawn", AppHost.panelTitle(activity));
     }
 
     @Test public void anUnchangedETagKeepsTheCachedFeed() throws Exception {
