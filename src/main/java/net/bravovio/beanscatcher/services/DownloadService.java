@@ -102,7 +102,7 @@ public class DownloadService extends Service {
                 // A cancel intent from the notification's delete action never starts a download,
                 // even when no download for that URL is running any more.
                 if (!cancelling && (intent.getAction() == null || (intent.getAction() != null && !intent.getAction().equals(ACTION_CANCEL)))) {
-                    new DownloadThread(startId, downloadData).start();
+                    new DownloadThread(downloadData).start();
                 }
             }
         }
@@ -138,14 +138,12 @@ public class DownloadService extends Service {
      */
     private class DownloadThread extends Thread {
 
-        int mStartId;
         DownloadData mDownloadData;
 
-        DownloadThread(int startId, DownloadData downloadData) {
+        DownloadThread(DownloadData downloadData) {
             // Registered before start(), so a cancel request that arrives right away can already
             // find it.
             mCurrentDownloads.add(this);
-            mStartId = startId;
             mDownloadData = downloadData;
         }
 
