@@ -25,7 +25,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.bravovio.beanscatcher.R;
 import net.bravovio.beanscatcher.data.DownloadData;
@@ -55,9 +55,10 @@ public class DownloadService extends Service {
 
     /**
      * Threads add themselves when constructed and remove themselves at the end of run; the list is
-     * used to find a running download by URL.
+     * used to find a running download by URL. The main thread iterates it while download threads
+     * remove themselves, so each change copies the list and an iteration reads its own snapshot.
      */
-    private ArrayList<DownloadThread> mCurrentDownloads = new ArrayList<>();
+    private CopyOnWriteArrayList<DownloadThread> mCurrentDownloads = new CopyOnWriteArrayList<>();
 
     /**
      * The latest start request's id. It is read and written under the lock of mCurrentDownloads,

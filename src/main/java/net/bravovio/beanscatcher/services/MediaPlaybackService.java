@@ -238,6 +238,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         // reset() returns the player to the idle state. setDataSource is only allowed there, even
         // after a previous item.
         mMediaPlayer.reset();
+        // Until onPrepared runs, playPauseToggle ignores requests.
+        mIsPrepared = false;
         PodcastItem podcastItem = mServicePodcastData.getCurrentPodcast();
 
         DbHelper dbHelper = new DbHelper(this);
@@ -271,8 +273,6 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
                 mOnMediaStateChangedListener.onPlaybackStateChanged(PLAYBACK_STATE_PAUSE);
             }
         } else {
-            // Until onPrepared runs, playPauseToggle ignores requests.
-            mIsPrepared = false;
             mMediaPlayer.prepareAsync();
             updateMediaSessionArt();
             // Listeners hear PLAY now, but the player itself only starts in onPrepared.
@@ -464,7 +464,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
 
         if (success) {
             // The next item is only prepared if it is stored locally or the device is online.
-            // Otherwise the state is shown as paused.
+            // Otherwise the state is shown as paused. getDataSource tells whether it is stored.
+            getDataSource(mServicePodcastData.identifier, mServicePodcastData.getCurrentPodcast());
             if (mIsDataSourceOnSD || NetworkUtils.isOnline(this)) {
                 preparePodcastItem(true);
                 if (mOnMediaStateChangedListener != null) {

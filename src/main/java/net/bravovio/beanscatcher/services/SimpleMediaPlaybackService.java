@@ -297,15 +297,20 @@ public class SimpleMediaPlaybackService extends Service implements
         // method reuses one player for every item.
         mMediaSession.setActive(true);
         mMediaPlayer.reset();
+        mIsPrepared = false;
         PodcastItem podcastItem = mServicePodcastData.getCurrentPodcast();
-        // This also sets isDataSourceOnSD when a downloaded copy exists.
+        // This also sets isDataSourceOnSD, to whether a downloaded copy exists.
         String dataSource = getDataSource(mServicePodcastData.identifier, podcastItem);
         try {
             mMediaPlayer.setDataSource(dataSource);
         } catch (Exception e) {
             Log.e(TAG, "preparePodcastItem", e);
+            // Without a data source the player cannot prepare, so listeners are told it is paused.
+            if (mOnMediaStateChangedListener != null) {
+                mOnMediaStateChangedListener.onPlaybackStateChanged(PLAYBACK_STATE_PAUSE);
+            }
+            return;
         }
-        mIsPrepared = false;
         // Preparation completes in onPrepared, which applies startOffset and, if requested, starts
         // playback.
         mMediaPlayer.prepareAsync();
@@ -418,6 +423,8 @@ public class SimpleMediaPlaybackService extends Service implements
             File file = FileUtils.getPublicFile(this, podcastKey, fileName);
             dataSource = file.getAbsolutePath();
             isDataSourceOnSD = true;
+        } else {
+            isDataSourceOnSD = false;
         }
 
         return dataSource;

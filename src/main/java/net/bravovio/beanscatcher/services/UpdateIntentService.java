@@ -98,6 +98,10 @@ public class UpdateIntentService extends IntentService {
 
         String oldXmlString = Preferences.getXml(this, identifier);
         String newXmlString = XmlUtils.getXmlFromUrl(url);
+        // A failed fetch clears the stored ETag, so the next check fetches the feed again.
+        if (newXmlString.length() == 0) {
+            Preferences.setETag(this, identifier, "");
+        }
 
         if (oldXmlString.equals(newXmlString)) {
             return;

@@ -85,9 +85,9 @@ public class XmlUtils {
     }
 
     /**
-     * The new ETag is stored before the feed is downloaded, so a later failed download will not be
-     * retried until the server tag changes. An empty tag is treated as unchanged, and getETag
-     * returns one on a bad address or I/O error.
+     * The new ETag is stored before the feed is downloaded, so a caller whose download then fails
+     * clears it again, or the feed would not be fetched until the server tag changes. An empty tag
+     * is treated as unchanged, and getETag returns one on a bad address or I/O error.
      */
     public static boolean hasNewETag(Context context, String name, String address) {
         String oldETag = Preferences.getETag(context, name);

@@ -15,6 +15,8 @@ import android.view.View;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.util.List;
 
 import net.bravovio.beanscatcher.AppHost;
 import net.bravovio.beanscatcher.Preferences;
@@ -111,22 +113,29 @@ public class DownloadServiceTest {
 
     @Test public void aSecondTapOrTheSwipedNotificationCancelsAndLeavesNoFile() throws Exception {
         MainActivity activity = openDeepRoast();
-        // A finished download's notification stays beside the next one's, and each keeps its own intents.
-        String finished = "http://localhost:8069/audio/deep_roast_2.wav";
-        tapDownload(activity, 1);
-        AppHost.waitFor(() -> "Download complete".equals(notificationText(finished)));
         // Large enough to be still running when the cancel comes.
         try (RandomAccessFile big = new RandomAccessFile(host.root.resolve("audio/deep_roast_3.wav").toFile(), "rw")) {
             big.setLength(64L << 20);
         }
-
         tapDownload(activity, 0);
         AppHost.waitFor(() -> host.notification(URL) != null);
-        assertEquals(finished, shadowOf(host.notification(finished).contentIntent).getSavedIntent().getStringExtra("EXTRA_URL"));
         assertTrue(host.notification(URL).extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
+
+        // A later download that ends first leaves the service running. Its finished notification
+        // stays beside the running one's, and each keeps its own intents.
+        Field downloads = DownloadService.class.getDeclaredField("mCurrentDownloads");
+        downloads.setAccessible(true);
+        Thread running = (Thread) ((List<?>) downloads.get(host.service(DownloadService.class))).get(0);
+        String finished = "http://localhost:8069/audio/deep_roast_2.wav";
+        tapDownload(activity, 1);
+        AppHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getClass() == running.getClass() && thread != running));
+        assertEquals("Download complete", notificationText(finished));
+        assertFalse(host.isStopped(host.service(DownloadService.class)));
+        assertEquals(finished, shadowOf(host.notification(finished).contentIntent).getSavedIntent().getStringExtra("EXTRA_URL"));
         host.notification(URL).deleteIntent.send();
         host.deliverStartedServices();
-        AppHost.waitFor(() -> "Download cancelled".equals(notificationText(URL)));
+        AppHost.waitFor(() -> !running.isAlive());
+        assertEquals("Download cancelled", notificationText(URL));
         assertFalse(FileUtils.isCachedFileAvailable(host.app, "deep_roast", "deep_roast_3.wav"));
         assertFalse(FileUtils.isFileAvailable(host.app, "deep_roast", "deep_roast_3.wav"));
 

@@ -203,5 +203,12 @@ public class MediaPlaybackServiceTest {
         AppHost.idle();
         assertTrue(host.player.isPlaying());
         assertEquals("The perfect pour-over", AppHost.panelTitle(activity));
+
+        // After one that does not load, play does nothing.
+        AppHost.row(activity, 0, R.id.linearLayoutContainer).performClick();
+        AppHost.idle();
+        activity.findViewById(R.id.imageViewPlay).performClick();
+        assertFalse(host.player.isPlaying());
+        assertEquals(R.drawable.ic_play_circle_outline_white_48dp, AppHost.drawableOf(activity.findViewById(R.id.imageViewPlay)));
     }
 }

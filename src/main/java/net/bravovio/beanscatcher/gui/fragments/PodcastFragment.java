@@ -81,6 +81,8 @@ public class PodcastFragment extends Fragment {
         // With no usable cache the list stays empty and the spinner keeps running until the first
         // fetch completes.
         if (mPodcastData != null && mPodcastData.podcastItems != null) {
+            // A view made again for this fragment starts from an empty list.
+            mPodcastItems.clear();
             mPodcastItems.addAll(mPodcastData.podcastItems);
             checkIfPodcastItemIsNew(mPodcastItems);
         } else {
@@ -179,6 +181,10 @@ public class PodcastFragment extends Fragment {
                 Log.d("RequestXmlTask", "doInBackground: identical ETag");
             } else {
                 String newXml = XmlUtils.getXmlFromUrl(mUrl);
+                // A failed fetch clears the stored ETag, so the next refresh fetches the feed again.
+                if (newXml.length() == 0) {
+                    Preferences.setETag(mContext, mIdentifier, "");
+                }
 
                 // The database insert runs only when the old and new XML differ.
                 if (!oldXml.equals(newXml)) {
