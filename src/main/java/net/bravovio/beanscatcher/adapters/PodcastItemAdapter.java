@@ -119,10 +119,10 @@ public class PodcastItemAdapter extends RecyclerView.Adapter<PodcastItemAdapter.
 				if (!FileUtils.isFileAvailable(context, mPodcastIdentifier, fileName) && !FileUtils.isPublicFileAvailable(context, mPodcastIdentifier, fileName)) {
 					if (FileUtils.isExternalStorageWritable()) {
 						Intent intentService = new Intent(context, DownloadService.class);
-						intentService.putExtra("EXTRA_IDENTIFIER", mPodcastIdentifier);
-						intentService.putExtra("EXTRA_NAME", podcastItem.parent.name);
-						intentService.putExtra("EXTRA_TITLE", podcastItem.title);
-						intentService.putExtra("EXTRA_URL", podcastItem.audioUrl);
+						intentService.putExtra(DownloadService.EXTRA_IDENTIFIER, mPodcastIdentifier);
+						intentService.putExtra(DownloadService.EXTRA_NAME, podcastItem.parent.name);
+						intentService.putExtra(DownloadService.EXTRA_TITLE, podcastItem.title);
+						intentService.putExtra(DownloadService.EXTRA_URL, podcastItem.audioUrl);
 						context.startService(intentService);
 
 						((ImageView) view).setImageResource(R.drawable.ic_autorenew_pink_24dp);

@@ -27,6 +27,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.bravovio.beanscatcher.Preferences;
 import net.bravovio.beanscatcher.R;
 import net.bravovio.beanscatcher.data.DownloadData;
 import net.bravovio.beanscatcher.database.DbHelper;
@@ -181,7 +182,7 @@ public class DownloadService extends Service {
             PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(DownloadService.this, notificationId,
                     mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            boolean blinkenLights = PreferenceManager.getDefaultSharedPreferences(DownloadService.this).getBoolean("PREFERENCE_KEY_SETTINGS_LED", false);
+            boolean blinkenLights = PreferenceManager.getDefaultSharedPreferences(DownloadService.this).getBoolean(Preferences.PREFERENCE_KEY_SETTINGS_LED, false);
 
             NotificationManager notifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this);
@@ -262,7 +263,7 @@ public class DownloadService extends Service {
                 } else {
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(DownloadService.this);
 
-                    if (sharedPref.getBoolean("PREFERENCE_KEY_SETTINGS_SAVE_PUBLIC", false)) {
+                    if (sharedPref.getBoolean(Preferences.PREFERENCE_KEY_SETTINGS_SAVE_PUBLIC, false)) {
                         destination = FileUtils.getPublicFile(getApplicationContext(), mDownloadData.podcastIdentifier, fileName);
                     } else {
                         destination = FileUtils.getFile(getApplicationContext(), mDownloadData.podcastIdentifier, fileName);
@@ -321,8 +322,8 @@ public class DownloadService extends Service {
             // Sent on every outcome, including cancel and failure; only the identifier is carried,
             // not the result.
             Intent broadcastIntent;
-            broadcastIntent = new Intent("net.bravovio.beanscatcher.ACTION_DOWNLOAD_COMPLETED");
-            broadcastIntent.putExtra("EXTRA_DOWNLOAD_COMPLETED_IDENTIFIER", mDownloadData.podcastIdentifier);
+            broadcastIntent = new Intent(MainActivity.ACTION_DOWNLOAD_COMPLETED);
+            broadcastIntent.putExtra(MainActivity.EXTRA_DOWNLOAD_COMPLETED_IDENTIFIER, mDownloadData.podcastIdentifier);
             LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(broadcastIntent);
 
             // Removed before stopSelf, so a later request for this URL starts a new download

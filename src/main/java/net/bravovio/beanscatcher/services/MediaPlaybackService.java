@@ -447,13 +447,13 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         // Automatic playback defaults to on. The reverse-order setting moves to the previous item
         // instead of the next one.
         boolean automaticPlayback = sharedPreferences.getBoolean(
-                "PREFERENCE_KEY_SETTINGS_AUTOMATIC_PLAYBACK",
+                Preferences.PREFERENCE_KEY_SETTINGS_AUTOMATIC_PLAYBACK,
                 true);
         boolean success = false;
 
         if (automaticPlayback) {
             boolean reverseOrder = sharedPreferences.getBoolean(
-                    "PREFERENCE_KEY_SETTINGS_REVERSE_PLAYBACK_ORDER",
+                    Preferences.PREFERENCE_KEY_SETTINGS_REVERSE_PLAYBACK_ORDER,
                     false);
             if (reverseOrder) {
                 success = mServicePodcastData.previous();
@@ -562,7 +562,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
 
         // Intent on main activity and clicking on the notification
         Intent mainActivityIntent = new Intent(this, MainActivity.class);
-        mainActivityIntent.putExtra("EXTRA_IDENTIFIER", mServicePodcastData.identifier);
+        mainActivityIntent.putExtra(DownloadService.EXTRA_IDENTIFIER, mServicePodcastData.identifier);
         mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 matches the session PendingIntent, and extras do not count when intents

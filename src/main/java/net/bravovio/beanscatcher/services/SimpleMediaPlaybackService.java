@@ -589,7 +589,7 @@ public class SimpleMediaPlaybackService extends Service implements
         if (mServicePodcastData == null || mMediaPlayer == null) return;
 
         Intent mediaPlayerIntent = new Intent(this, MainActivity.class);
-        mediaPlayerIntent.putExtra("EXTRA_IDENTIFIER",
+        mediaPlayerIntent.putExtra(DownloadService.EXTRA_IDENTIFIER,
                 mServicePodcastData.identifier);
         mediaPlayerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mediaPlayerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -48,7 +48,7 @@ public class UpdateIntentService extends IntentService {
 
         for (int i = 0; i < identifiers.length; i++) {
             // A podcast counts as shown when the setting has never been written.
-            boolean showPodcast = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PREFERENCE_KEY_SETTINGS_SHOW_PODCAST_" + identifiers[i], true);
+            boolean showPodcast = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Preferences.PREFERENCE_KEY_SETTINGS_SHOW_PODCAST + identifiers[i], true);
 
             if (showPodcast) {
                 checkForUpdate(identifiers[i], urls[i]);
@@ -81,8 +81,8 @@ public class UpdateIntentService extends IntentService {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        boolean notifyPodcast = sharedPref.getBoolean("PREFERENCE_KEY_SETTINGS_NOTIFY_PODCAST_" + identifier, false);
-        boolean downloadPodcast = sharedPref.getBoolean("PREFERENCE_KEY_SETTINGS_DOWNLOAD_PODCAST_" + identifier, false);
+        boolean notifyPodcast = sharedPref.getBoolean(Preferences.PREFERENCE_KEY_SETTINGS_NOTIFY_PODCAST + identifier, false);
+        boolean downloadPodcast = sharedPref.getBoolean(Preferences.PREFERENCE_KEY_SETTINGS_DOWNLOAD_PODCAST + identifier, false);
 
         // Feeds with neither notifications nor auto-download enabled are not fetched at all.
         if (!(notifyPodcast || downloadPodcast)) {
@@ -176,7 +176,7 @@ public class UpdateIntentService extends IntentService {
         // PendingIntents are matched.
         PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(this, id, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        boolean blinkenLights = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("PREFERENCE_KEY_SETTINGS_LED", false);
+        boolean blinkenLights = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Preferences.PREFERENCE_KEY_SETTINGS_LED, false);
 
         NotificationManager notifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);

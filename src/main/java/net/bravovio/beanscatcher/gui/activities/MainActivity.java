@@ -43,6 +43,7 @@ import net.bravovio.beanscatcher.data.PodcastData;
 import net.bravovio.beanscatcher.data.PodcastItem;
 import net.bravovio.beanscatcher.data.ServicePodcastData;
 import net.bravovio.beanscatcher.gui.fragments.PodcastFragment;
+import net.bravovio.beanscatcher.gui.fragments.SettingsActivityFragment;
 import net.bravovio.beanscatcher.services.DownloadService;
 import net.bravovio.beanscatcher.services.MediaPlaybackService;
 import net.bravovio.beanscatcher.services.UpdateJobService;
@@ -127,7 +128,7 @@ public class MainActivity extends AppCompatActivity
       }
     };
 
-    String identifier = getIntent().getStringExtra("EXTRA_IDENTIFIER");
+    String identifier = getIntent().getStringExtra(DownloadService.EXTRA_IDENTIFIER);
 
     if (identifier == null) {
       identifier = Preferences.getPreviousFragmentIdentifier(this);
@@ -135,7 +136,7 @@ public class MainActivity extends AppCompatActivity
 
     goToFragment(identifier);
 
-    String url = getIntent().getStringExtra("EXTRA_URL");
+    String url = getIntent().getStringExtra(DownloadService.EXTRA_URL);
     if (url != null) {
       // The notification id is the hash of the URL, so it must match the id the notification was
       // posted with. It is cancelled only while no download runs.
@@ -151,11 +152,11 @@ public class MainActivity extends AppCompatActivity
 
     // Unlike onCreate, there is no fallback to the previous tab here. A missing identifier leaves
     // the current tab.
-    String identifier = intent.getStringExtra("EXTRA_IDENTIFIER");
+    String identifier = intent.getStringExtra(DownloadService.EXTRA_IDENTIFIER);
 
     goToFragment(identifier);
 
-    String url = intent.getStringExtra("EXTRA_URL");
+    String url = intent.getStringExtra(DownloadService.EXTRA_URL);
     if (url != null) removeNotification(url.hashCode());
   }
 
@@ -294,7 +295,7 @@ public class MainActivity extends AppCompatActivity
       // Each podcast has its own visibility key and is shown by default. Hidden podcasts get no
       // tab.
       boolean showPodcast = sharedPref.getBoolean(
-          "PREFERENCE_KEY_SETTINGS_SHOW_PODCAST_" + identifier, true);
+          Preferences.PREFERENCE_KEY_SETTINGS_SHOW_PODCAST + identifier, true);
 
       if (showPodcast) {
         PodcastFragment podcastFragment = new PodcastFragment();
@@ -330,7 +331,7 @@ public class MainActivity extends AppCompatActivity
     super.onActivityResult(requestCode, resultCode, data);
 
     if (requestCode == REQUEST_CODE_SETTINGS && resultCode == RESULT_OK) {
-      final boolean changed = data.getBooleanExtra("RESULT_ACTIVE_CHANGED", false);
+      final boolean changed = data.getBooleanExtra(SettingsActivityFragment.RESULT_ACTIVE_CHANGED, false);
 
       if (changed) {
         mRestartApp = true;
@@ -541,13 +542,13 @@ public class MainActivity extends AppCompatActivity
 
   @Override public void onPlaybackStateChanged(String state) {
     switch (state) {
-      case "PLAYBACK_STATE_PLAY":
+      case MediaPlaybackService.PLAYBACK_STATE_PLAY:
         mImageViewPlay.setImageResource(R.drawable.ic_pause_circle_outline_white_48dp);
         break;
-      case "PLAYBACK_STATE_PAUSE":
+      case MediaPlaybackService.PLAYBACK_STATE_PAUSE:
         mImageViewPlay.setImageResource(R.drawable.ic_play_circle_outline_white_48dp);
         break;
-      case "PLAYBACK_STATE_END":
+      case MediaPlaybackService.PLAYBACK_STATE_END:
         mImageViewPlay.setImageResource(R.drawable.ic_play_circle_outline_white_48dp);
         break;
       default:

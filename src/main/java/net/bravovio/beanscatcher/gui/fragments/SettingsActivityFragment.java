@@ -17,6 +17,8 @@ import android.preference.PreferenceScreen;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 
+import net.bravovio.beanscatcher.BuildConfig;
+import net.bravovio.beanscatcher.Preferences;
 import net.bravovio.beanscatcher.R;
 
 /**
@@ -43,7 +45,7 @@ public class SettingsActivityFragment extends PreferenceFragment implements Shar
         mCheckBoxPreferenceSavePublic = new CheckBoxPreference(getActivity());
         // These keys are the stored SharedPreferences names, and other code reads these values by
         // key. Renaming a key orphans its saved value.
-        mCheckBoxPreferenceSavePublic.setKey("PREFERENCE_KEY_SETTINGS_SAVE_PUBLIC");
+        mCheckBoxPreferenceSavePublic.setKey(Preferences.PREFERENCE_KEY_SETTINGS_SAVE_PUBLIC);
         mCheckBoxPreferenceSavePublic.setTitle(R.string.settings_general_save_public);
         mCheckBoxPreferenceSavePublic.setSummary(R.string.settings_general_save_public_desc);
         mCheckBoxPreferenceSavePublic.setChecked(false);
@@ -78,19 +80,19 @@ public class SettingsActivityFragment extends PreferenceFragment implements Shar
         }
 
         CheckBoxPreference checkBoxPreferenceLed = new CheckBoxPreference(getActivity());
-        checkBoxPreferenceLed.setKey("PREFERENCE_KEY_SETTINGS_LED");
+        checkBoxPreferenceLed.setKey(Preferences.PREFERENCE_KEY_SETTINGS_LED);
         checkBoxPreferenceLed.setTitle(R.string.settings_show_led);
         checkBoxPreferenceLed.setSummary(R.string.settings_show_led_desc);
         checkBoxPreferenceLed.setChecked(false);
 
         CheckBoxPreference checkBoxPreferenceAutomaticPlayback = new CheckBoxPreference(getActivity());
-        checkBoxPreferenceAutomaticPlayback.setKey("PREFERENCE_KEY_SETTINGS_AUTOMATIC_PLAYBACK");
+        checkBoxPreferenceAutomaticPlayback.setKey(Preferences.PREFERENCE_KEY_SETTINGS_AUTOMATIC_PLAYBACK);
         checkBoxPreferenceAutomaticPlayback.setTitle(R.string.settings_automatic_playback);
         checkBoxPreferenceAutomaticPlayback.setSummary(R.string.settings_automatic_playback_desc);
         checkBoxPreferenceAutomaticPlayback.setChecked(true);
 
         CheckBoxPreference checkBoxPreferencePlaybackOrder = new CheckBoxPreference(getActivity());
-        checkBoxPreferencePlaybackOrder.setKey("PREFERENCE_KEY_SETTINGS_REVERSE_PLAYBACK_ORDER");
+        checkBoxPreferencePlaybackOrder.setKey(Preferences.PREFERENCE_KEY_SETTINGS_REVERSE_PLAYBACK_ORDER);
         checkBoxPreferencePlaybackOrder.setTitle(R.string.settings_playback_order);
         checkBoxPreferencePlaybackOrder.setSummary(R.string.settings_playback_order_desc);
         checkBoxPreferencePlaybackOrder.setChecked(false);
@@ -114,19 +116,19 @@ public class SettingsActivityFragment extends PreferenceFragment implements Shar
             CheckBoxPreference checkBoxPreferenceShow = new CheckBoxPreference(getActivity());
             // The identifier suffix makes each key unique per podcast. onSharedPreferenceChanged
             // matches on this prefix.
-            checkBoxPreferenceShow.setKey("PREFERENCE_KEY_SETTINGS_SHOW_PODCAST_" + podcastIdentifiers[i]);
+            checkBoxPreferenceShow.setKey(Preferences.PREFERENCE_KEY_SETTINGS_SHOW_PODCAST + podcastIdentifiers[i]);
             checkBoxPreferenceShow.setTitle(R.string.settings_show_podcast);
             checkBoxPreferenceShow.setSummary(R.string.settings_show_podcast_desc);
             checkBoxPreferenceShow.setChecked(true);
 
             CheckBoxPreference checkBoxPreferenceNotify = new CheckBoxPreference(getActivity());
-            checkBoxPreferenceNotify.setKey("PREFERENCE_KEY_SETTINGS_NOTIFY_PODCAST_" + podcastIdentifiers[i]);
+            checkBoxPreferenceNotify.setKey(Preferences.PREFERENCE_KEY_SETTINGS_NOTIFY_PODCAST + podcastIdentifiers[i]);
             checkBoxPreferenceNotify.setTitle(R.string.settings_notify_podcast);
             checkBoxPreferenceNotify.setSummary(R.string.settings_notify_podcast_desc);
             checkBoxPreferenceNotify.setChecked(false);
 
             CheckBoxPreference checkBoxPreferenceDownload = new CheckBoxPreference(getActivity());
-            checkBoxPreferenceDownload.setKey("PREFERENCE_KEY_SETTINGS_DOWNLOAD_PODCAST_" + podcastIdentifiers[i]);
+            checkBoxPreferenceDownload.setKey(Preferences.PREFERENCE_KEY_SETTINGS_DOWNLOAD_PODCAST + podcastIdentifiers[i]);
             checkBoxPreferenceDownload.setTitle(R.string.settings_download_podcast);
             checkBoxPreferenceDownload.setSummary(R.string.settings_download_podcast_desc);
             checkBoxPreferenceDownload.setChecked(false);
@@ -144,7 +146,7 @@ public class SettingsActivityFragment extends PreferenceFragment implements Shar
         Preference preferenceVersion = new Preference(getActivity());
         preferenceVersion.setSelectable(false);
         preferenceVersion.setTitle(R.string.settings_category_about_version);
-        preferenceVersion.setSummary("0.6.5 (Build 26)");
+        preferenceVersion.setSummary(BuildConfig.VERSION_NAME + " (Build " + BuildConfig.VERSION_CODE + ")");
 
         categoryAbout.addPreference(preferenceVersion);
 
@@ -155,7 +157,7 @@ public class SettingsActivityFragment extends PreferenceFragment implements Shar
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only the show-podcast toggles set a result. Once set, it stays RESULT_OK with the flag
         // even if the toggle is switched back.
-        if (key.startsWith("PREFERENCE_KEY_SETTINGS_SHOW_PODCAST_")) {
+        if (key.startsWith(Preferences.PREFERENCE_KEY_SETTINGS_SHOW_PODCAST)) {
             Intent i = new Intent();
             i.putExtra(RESULT_ACTIVE_CHANGED, true);
             getActivity().setResult(Activity.RESULT_OK, i);
