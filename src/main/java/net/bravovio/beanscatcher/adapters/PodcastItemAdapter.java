@@ -219,9 +219,9 @@ public class PodcastItemAdapter extends RecyclerView.Adapter<PodcastItemAdapter.
 	}
 
 	private void startRotationAnimation(View view) {
-		// Type 1 is Animation.RELATIVE_TO_SELF, so 0.5 pivots at the view's centre. One full turn
-		// takes 700 ms and repeats until the animation is cleared.
-		final RotateAnimation rotateAnimation = new RotateAnimation(0.0F, 360.0F, 1, 0.5F, 1, 0.5F);
+		// Pivots at the view's centre. One full turn takes 700 ms and repeats until the animation is
+		// cleared.
+		final RotateAnimation rotateAnimation = new RotateAnimation(0.0F, 360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
 		rotateAnimation.setInterpolator(new LinearInterpolator());
 		rotateAnimation.setDuration(700L);
 		rotateAnimation.setFillAfter(true);

@@ -647,7 +647,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnPrepa
         } else {
             // From API 21 the notification stays when leaving the foreground. Older versions
             // remove it, and notify() below posts it again under the same ID.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 stopForeground(false);
             } else {
                 stopForeground(true);

@@ -689,7 +689,7 @@ public class SimpleMediaPlaybackService extends Service implements
         } else {
             // From API 21 the notification is kept while leaving the foreground. Below that it is
             // removed and then posted again by notify.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 stopForeground(false);
             } else {
                 stopForeground(true);

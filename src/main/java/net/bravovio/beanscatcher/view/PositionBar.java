@@ -56,11 +56,11 @@ public class PositionBar extends View {
         int barBackgroundColor;
 
         try {
-            // Loading the desired color (index 1) and background color (index 0),
+            // Loading the desired color and background color,
             // or default accent and primary colors.
-            barColor = a.getColor(1,
+            barColor = a.getColor(R.styleable.PositionBar_barColor,
                     context.getResources().getColor(R.color.colorAccent));
-            barBackgroundColor = a.getColor(0,
+            barBackgroundColor = a.getColor(R.styleable.PositionBar_barBackgroundColor,
                     context.getResources().getColor(R.color.colorPrimary));
 
         } finally {
