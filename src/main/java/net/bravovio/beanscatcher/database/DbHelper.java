@@ -181,7 +181,7 @@ public class DbHelper extends SQLiteOpenHelper {
         }
         catch (Exception ex) {
 
-            Log.e(TAG, "getNewPodcastUrls", ex);
+            Log.e(TAG, "getDownloadQueue", ex);
         }
 
         return data;

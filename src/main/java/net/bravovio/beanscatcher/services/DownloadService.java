@@ -321,8 +321,7 @@ public class DownloadService extends Service {
 
             // Sent on every outcome, including cancel and failure; only the identifier is carried,
             // not the result.
-            Intent broadcastIntent;
-            broadcastIntent = new Intent(MainActivity.ACTION_DOWNLOAD_COMPLETED);
+            Intent broadcastIntent = new Intent(MainActivity.ACTION_DOWNLOAD_COMPLETED);
             broadcastIntent.putExtra(MainActivity.EXTRA_DOWNLOAD_COMPLETED_IDENTIFIER, mDownloadData.podcastIdentifier);
             LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(broadcastIntent);
 

@@ -462,12 +462,12 @@ public class SimpleMediaPlaybackService extends Service implements
                         mMediaPlayer.getCurrentPosition(),
                         mMediaPlayer.getDuration());
             }
-            Runnable notification = new Runnable() {
+            Runnable runnable = new Runnable() {
                 public void run() {
                     startSeekBarProgressUpdater();
                 }
             };
-            mProgressUpdateHandler.postDelayed(notification, 1000);
+            mProgressUpdateHandler.postDelayed(runnable, 1000);
         }
     }
 
@@ -644,39 +644,39 @@ public class SimpleMediaPlaybackService extends Service implements
                 .setSmallIcon(R.drawable.ic_play_arrow_white_24dp)
                 .setColor(ContextCompat.getColor(this, R.color.colorAccent));
 
-        RemoteViews mNotificationTemplate = new RemoteViews(getPackageName(),
+        RemoteViews notificationTemplate = new RemoteViews(getPackageName(),
                 R.layout.notification_control);
-        mNotificationTemplate.setTextViewText(R.id.textViewPodcast,
+        notificationTemplate.setTextViewText(R.id.textViewPodcast,
                 mServicePodcastData.podcastData.name);
-        mNotificationTemplate.setTextViewText(R.id.textViewTitle,
+        notificationTemplate.setTextViewText(R.id.textViewTitle,
                 mServicePodcastData.getCurrentPodcast().title);
-        mNotificationTemplate.setImageViewResource(
+        notificationTemplate.setImageViewResource(
                 R.id.imageViewPlay, playPauseRes);
-        mNotificationTemplate.setOnClickPendingIntent(R.id.imageViewPlay,
+        notificationTemplate.setOnClickPendingIntent(R.id.imageViewPlay,
                 playPausePI);
 
-        notificationBuilder.setContent(mNotificationTemplate);
+        notificationBuilder.setContent(notificationTemplate);
 
-        RemoteViews mNotificationTemplateBig = new RemoteViews(getPackageName(),
+        RemoteViews notificationTemplateBig = new RemoteViews(getPackageName(),
                 R.layout.notification_control_big);
-        mNotificationTemplateBig.setTextViewText(R.id.textViewPodcast,
+        notificationTemplateBig.setTextViewText(R.id.textViewPodcast,
                 mServicePodcastData.podcastData.name);
-        mNotificationTemplateBig.setTextViewText(R.id.textViewTitle,
+        notificationTemplateBig.setTextViewText(R.id.textViewTitle,
                 mServicePodcastData.getCurrentPodcast().title);
-        mNotificationTemplateBig.setImageViewResource(
+        notificationTemplateBig.setImageViewResource(
                 R.id.imageViewPlay, playPauseRes);
-        mNotificationTemplateBig.setImageViewResource(
+        notificationTemplateBig.setImageViewResource(
                 R.id.imageViewPrev, R.drawable.ic_skip_previous_white_24dp);
-        mNotificationTemplateBig.setImageViewResource(
+        notificationTemplateBig.setImageViewResource(
                 R.id.imageViewNext, R.drawable.ic_skip_next_white_24dp);
-        mNotificationTemplateBig.setOnClickPendingIntent(R.id.imageViewPlay,
+        notificationTemplateBig.setOnClickPendingIntent(R.id.imageViewPlay,
                 playPausePI);
-        mNotificationTemplateBig.setOnClickPendingIntent(R.id.imageViewPrev,
+        notificationTemplateBig.setOnClickPendingIntent(R.id.imageViewPrev,
                 prevPI);
-        mNotificationTemplateBig.setOnClickPendingIntent(R.id.imageViewNext,
+        notificationTemplateBig.setOnClickPendingIntent(R.id.imageViewNext,
                 nextPI);
 
-        notificationBuilder.setCustomBigContentView(mNotificationTemplateBig);
+        notificationBuilder.setCustomBigContentView(notificationTemplateBig);
 
         Notification notification = notificationBuilder.build();
 
@@ -707,7 +707,7 @@ public class SimpleMediaPlaybackService extends Service implements
         Picasso.with(this)
                 .load(mServicePodcastData.getCurrentPodcast().imageUrl)
                 .resize(w, h)
-                .into(mNotificationTemplate, R.id.imageViewThumbnail, NOTIFICATION_ID, notification);
+                .into(notificationTemplate, R.id.imageViewThumbnail, NOTIFICATION_ID, notification);
 
         h = getResources()
                 .getDimensionPixelSize(R.dimen.notification_big_icon_height);
@@ -719,7 +719,7 @@ public class SimpleMediaPlaybackService extends Service implements
         Picasso.with(this)
                 .load(mServicePodcastData.getCurrentPodcast().imageUrl)
                 .resize(w, h)
-                .into(mNotificationTemplateBig, R.id.imageViewThumbnail, NOTIFICATION_ID, notification);
+                .into(notificationTemplateBig, R.id.imageViewThumbnail, NOTIFICATION_ID, notification);
     }
 
     /**

@@ -230,9 +230,9 @@ public class MainActivity extends AppCompatActivity
       // A stored position of 0 counts as none saved. The fallback previous position is used once
       // and then reset to -1 so it is not reapplied.
       if (position == 0) {
-        int temp = Preferences.getPreviousPosition(MainActivity.this);
-        if (temp != -1) {
-          position = temp;
+        int previousPosition = Preferences.getPreviousPosition(MainActivity.this);
+        if (previousPosition != -1) {
+          position = previousPosition;
           Preferences.setPreviousPosition(MainActivity.this, -1);
         }
       }
